@@ -339,7 +339,7 @@ public class FloatingViewService extends Service {
             ex.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null)
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
         }
         return bitmap;
     }

@@ -56,7 +56,7 @@ public class ShortcutActivity extends AppCompatActivity {
             // the main thread.
             Executor executor = Executors.newSingleThreadExecutor();
             Tasks.call(executor, () -> {
-                ArrayList<String[]> fileLists = DriveSync.readDriveAppData(this);
+                ArrayList<String> fileLists = DriveSync.readDriveAppData(this);
                 // The Thread is used only as a Runnable. runOnUiThread calls its run() on the main
                 // thread, and no new thread starts.
                 runOnUiThread(new Thread(new Runnable() {
