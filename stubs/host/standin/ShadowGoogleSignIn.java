@@ -19,9 +19,12 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(GoogleSignIn.class)
@@ -30,7 +33,8 @@ public class ShadowGoogleSignIn {
     private static final String EMAIL = "email";
     private static final String STATUS = "status";
 
-    private static GoogleSignInAccount signedIn;
+    // The account that each device (the application of a test or of the start) keeps.
+    private static final Map<Context, GoogleSignInAccount> signedIn = new WeakHashMap<>();
 
     public static Intent signInResult(String name, String email) {
         return new Intent().putExtra(NAME, name).putExtra(EMAIL, email);
@@ -42,7 +46,7 @@ public class ShadowGoogleSignIn {
 
     @Implementation
     protected static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return signedIn;
+        return signedIn.get(context.getApplicationContext());
     }
 
     @Implementation
@@ -54,13 +58,8 @@ public class ShadowGoogleSignIn {
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(
                 new Account(data.getStringExtra(EMAIL), "com.google"));
         ((ShadowGoogleSignInAccount) Shadow.extract(account)).displayName = data.getStringExtra(NAME);
-        signedIn = account;
+        signedIn.put(RuntimeEnvironment.getApplication(), account);
         return Tasks.forResult(account);
-    }
-
-    @Resetter
-    public static void reset() {
-        signedIn = null;
     }
 
     /** The signed-in account's name, which the sign-in screen gave. */

@@ -1,0 +1,101 @@
+package com.miredor.clipboard;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.miredor.clipboard.drive.DriveSync;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.DriveServer;
+import standin.ShadowGoogleSignIn;
+
+/** What the tests set up: a device, a trial start, shared files, a signed-in account with Drive. */
+final class Fixtures {
+    static final long DAY = 24L * 60 * 60 * 1000;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static String newDevice() {
+        String id = UUID.randomUUID().toString();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        return id;
+    }
+
+    static void trialStartedAgo(long millis) {
+        app().getSharedPreferences("CLIPBOARD_GLOBAL_SETTING", 0).edit()
+                .putLong("START_TRY_AT", System.currentTimeMillis() - millis).commit();
+    }
+
+    static Uri sharedFile(String name) throws IOException {
+        File dir = new File(app().getCacheDir(), "clipboard");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("content of " + name).getBytes());
+        }
+        return FileProvider.getUriForFile(app(), "com.miredor.clipboard.fileprovider", file);
+    }
+
+    static ArrayList<Uri> sharedFiles(int count) throws IOException {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            uris.add(sharedFile("image" + i + ".png"));
+        }
+        return uris;
+    }
+
+    /** Starts the Drive replacement, points the app at it and signs the account in. */
+    static DriveServer signedInWithDrive(String email) throws IOException {
+        DriveServer drive = DriveServer.start();
+        System.setProperty(DriveSync.DRIVE_URL_PROPERTY, drive.url());
+        GoogleSignIn.getSignedInAccountFromIntent(ShadowGoogleSignIn.signInResult("Ada", email));
+        return drive;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for 10 seconds at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next started service of the app that is the overlay, or null. */
+    static Intent nextOverlayStart() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (FloatingViewService.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
