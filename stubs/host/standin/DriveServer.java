@@ -82,6 +82,15 @@ public class DriveServer {
         return names;
     }
 
+    /** How many files all accounts hold. */
+    public synchronized int fileCount() {
+        int count = 0;
+        for (Map<String, Stored> files : accounts.values()) {
+            count += files.size();
+        }
+        return count;
+    }
+
     private Map<String, Stored> files(String account) {
         return accounts.computeIfAbsent(account, key -> new LinkedHashMap<>());
     }

@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,14 @@ final class Fixtures {
     }
 
     static String newDevice() {
+        try {
+            // FileProvider keeps each authority's roots for the process; every test has a new cache dir.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         String id = UUID.randomUUID().toString();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
         return id;
