@@ -17,9 +17,11 @@ import com.miredor.clipboard.drive.DriveSync;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -37,14 +39,6 @@ final class Fixtures {
     }
 
     static String newDevice() {
-        try {
-            // FileProvider keeps each authority's roots for the process; every test has a new cache dir.
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         String id = UUID.randomUUID().toString();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
         return id;
@@ -55,12 +49,19 @@ final class Fixtures {
                 .putLong("START_TRY_AT", System.currentTimeMillis() - millis).commit();
     }
 
+    /** A file in the cache, shared through the app's FileProvider; each holds a real PNG picture. */
     static Uri sharedFile(String name) throws IOException {
         File dir = new File(app().getCacheDir(), "clipboard");
         dir.mkdirs();
         File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(("content of " + name).getBytes());
+        Files.copy(Paths.get("src/main/res/drawable/ic_file.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            // FileProvider keeps each authority's roots for the process; every test has a new cache dir.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return FileProvider.getUriForFile(app(), "com.miredor.clipboard.fileprovider", file);
     }
