@@ -19,13 +19,13 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @Implements(GoogleSignIn.class)
 public class ShadowGoogleSignIn {

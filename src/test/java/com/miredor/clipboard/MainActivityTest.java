@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -194,6 +195,11 @@ public class MainActivityTest {
         clickSignIn(activity);
         assertEquals("Pro Feature", dialogTitle());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // Buy opens the product list.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).isVisible());
     }
 
     @Test

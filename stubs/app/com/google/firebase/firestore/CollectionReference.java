@@ -43,7 +43,7 @@ public class CollectionReference extends Query {
         List<DocumentSnapshot> snapshots = new ArrayList<>();
         synchronized (documents) {
             for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
-                snapshots.add(new DocumentSnapshot(entry.getKey(), new HashMap<>(entry.getValue())));
+                snapshots.add(new DocumentSnapshot(new HashMap<>(entry.getValue())));
             }
         }
         return snapshots;
@@ -52,7 +52,7 @@ public class CollectionReference extends Query {
     DocumentSnapshot document(String id) {
         synchronized (documents) {
             Map<String, Object> data = documents.get(id);
-            return new DocumentSnapshot(id, data == null ? null : new HashMap<>(data));
+            return new DocumentSnapshot(data == null ? null : new HashMap<>(data));
         }
     }
 }

@@ -13,10 +13,6 @@ public class DocumentReference {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Task<DocumentSnapshot> get() {
         return Tasks.forResult(collection.document(id));
     }

@@ -57,11 +57,13 @@ public class DriveSync {
                     drive.files().delete(file.getId()).execute();
                 }
                 for (Uri uri : uris) {
+                    String type = resolver.getType(uri);
                     File metadata = new File()
                             .setName(getDisplayName(resolver, uri))
+                            .setMimeType(type)
                             .setParents(Collections.singletonList(APP_DATA_FOLDER));
                     try (InputStream in = resolver.openInputStream(uri)) {
-                        drive.files().create(metadata, new InputStreamContent(resolver.getType(uri), in))
+                        drive.files().create(metadata, new InputStreamContent(type, in))
                                 .setFields("id")
                                 .execute();
                     }
