@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,6 +40,8 @@ public class DriveSync {
     private static final String FILE_PROVIDER = "com.miredor.clipboard.fileprovider";
     // The system property that points the Drive client at another address than Drive's own.
     public static final String DRIVE_URL_PROPERTY = "clipboard.drive.url";
+    // One upload at a time, so that each share replaces the one before it whole.
+    private static final Executor UPLOADS = Executors.newSingleThreadExecutor();
 
     /**
      * Returns at once; the upload runs off the main thread. The shared items replace the latest
@@ -46,7 +49,7 @@ public class DriveSync {
      */
     public static void syncDriveAppData(Context context, ArrayList<Uri> uris) {
         final Context appContext = context.getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        UPLOADS.execute(() -> {
             Drive drive = getDrive(appContext);
             if (drive == null || uris == null) {
                 return;
