@@ -87,7 +87,7 @@ public class CopyActivityTest {
     public void videoShareWithoutDragDropGivesTheErrorWhoseTurnOnOpensMain() throws Exception {
         CopyActivity activity = share(Fixtures.sharedFile("clip.mp4"), "video/mp4");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Error", shadowOf(dialog).getTitle().toString());
+        assertEquals("Error", Fixtures.dialogTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -120,7 +120,7 @@ public class CopyActivityTest {
     @Test
     public void multipleShareWithoutDragDropGivesTheError() throws Exception {
         shareMultiple(Fixtures.sharedFiles(2));
-        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Error", Fixtures.dialogTitle());
         assertNull(Fixtures.nextOverlayStart());
     }
 
@@ -151,14 +151,7 @@ public class CopyActivityTest {
         app().getSharedPreferences("CLIPBOARD_GLOBAL_SETTING", 0).edit().putInt("COPY_COUNT", 9).commit();
         CopyActivity activity = share(Fixtures.sharedFile("photo.png"), "image/png");
         assertNull(startedTutorial(activity));
-        await(() -> {
-            Intent intent;
-            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-                if ("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE".equals(intent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        await(() -> Fixtures.nextStartedService(intent ->
+                "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE".equals(intent.getAction())) != null);
     }
 }

@@ -15,6 +15,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.miredor.clipboard.drive.DriveSync;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.DriveServer;
 import standin.ShadowGoogleSignIn;
@@ -99,14 +102,33 @@ final class Fixtures {
         }
     }
 
-    /** The next started service of the app that is the overlay, or null. */
-    static Intent nextOverlayStart() {
+    /** Signs ada in, syncs two shared items to Drive and allows drag & drop and the overlay. */
+    static DriveServer syncedClipboard() throws Exception {
+        DriveServer drive = signedInWithDrive("ada@example.com");
+        DriveSync.syncDriveAppData(app(), sharedFiles(2));
+        await(() -> drive.appDataNames("ada@example.com").size() == 2);
+        Setting.setEnableDragFeature(app(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        return drive;
+    }
+
+    static String dialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    /** The next service intent that the app started and that matches, or null. */
+    static Intent nextStartedService(Predicate<Intent> matches) {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (FloatingViewService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (matches.test(intent)) {
                 return intent;
             }
         }
         return null;
+    }
+
+    static Intent nextOverlayStart() {
+        return nextStartedService(intent ->
+                FloatingViewService.class.getName().equals(intent.getComponent().getClassName()));
     }
 }

@@ -3,6 +3,7 @@ package com.miredor.clipboard;
 import static com.miredor.clipboard.Fixtures.DAY;
 import static com.miredor.clipboard.Fixtures.app;
 import static com.miredor.clipboard.Fixtures.await;
+import static com.miredor.clipboard.Fixtures.dialogTitle;
 import static com.miredor.clipboard.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.miredor.clipboard.drive.DriveSync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +66,6 @@ public class MainActivityTest {
     private static void clickSignIn(MainActivity activity) {
         // SignInButton hands its listener to the button inside it.
         ((ViewGroup) activity.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
-    }
-
-    private static String dialogTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     @Test
@@ -204,11 +200,7 @@ public class MainActivityTest {
 
     @Test
     public void clipboardBoxShowsTheSyncedItemsInTheOverlay() throws Exception {
-        drive = Fixtures.signedInWithDrive("ada@example.com");
-        DriveSync.syncDriveAppData(app(), Fixtures.sharedFiles(2));
-        await(() -> drive.appDataNames("ada@example.com").size() == 2);
-        Setting.setEnableDragFeature(app(), true);
-        ShadowSettings.setCanDrawOverlays(true);
+        drive = Fixtures.syncedClipboard();
 
         open().findViewById(R.id.clipboard).performClick();
         Intent[] overlay = new Intent[1];

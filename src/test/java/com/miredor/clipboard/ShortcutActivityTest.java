@@ -11,15 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miredor.clipboard.drive.DriveSync;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import standin.DriveServer;
 
@@ -33,13 +29,8 @@ public class ShortcutActivityTest {
 
     @Test
     public void shortcutShowsTheSyncedClipboardUnderANotificationThatItCancels() throws Exception {
-        DriveServer drive = Fixtures.signedInWithDrive("ada@example.com");
+        DriveServer drive = Fixtures.syncedClipboard();
         try {
-            DriveSync.syncDriveAppData(app(), Fixtures.sharedFiles(2));
-            await(() -> drive.appDataNames("ada@example.com").size() == 2);
-            Setting.setEnableDragFeature(app(), true);
-            ShadowSettings.setCanDrawOverlays(true);
-
             Robolectric.buildActivity(ShortcutActivity.class).create();
             NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
             Notification posted = shadowOf(notifications).getAllNotifications().get(0);
@@ -66,13 +57,13 @@ public class ShortcutActivityTest {
         Intent main = mainOpenedByShortcut();
         assertTrue(main.getBooleanExtra(MainActivity.SHOW_ENABLE_DRAG_DROP, false));
         Robolectric.buildActivity(MainActivity.class, main).setup();
-        assertEquals("Sync Clipboard", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Sync Clipboard", Fixtures.dialogTitle());
 
         Setting.setEnableDragFeature(app(), true);
         main = mainOpenedByShortcut();
         assertTrue(main.getBooleanExtra(MainActivity.SHOW_DRAW_OVER, false));
         Robolectric.buildActivity(MainActivity.class, main).setup();
-        assertEquals("Display Over Other Apps", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Display Over Other Apps", Fixtures.dialogTitle());
     }
 
     @Test

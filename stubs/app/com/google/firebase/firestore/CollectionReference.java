@@ -42,8 +42,8 @@ public class CollectionReference extends Query {
     List<DocumentSnapshot> documents() {
         List<DocumentSnapshot> snapshots = new ArrayList<>();
         synchronized (documents) {
-            for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
-                snapshots.add(new DocumentSnapshot(new HashMap<>(entry.getValue())));
+            for (Map<String, Object> data : documents.values()) {
+                snapshots.add(new DocumentSnapshot(new HashMap<>(data)));
             }
         }
         return snapshots;
