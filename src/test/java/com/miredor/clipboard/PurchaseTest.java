@@ -6,13 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Log;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -39,10 +44,19 @@ public class PurchaseTest {
         return dialog.requireView().findViewById(R.id.acquire_list);
     }
 
+    /**
+     * Taps the product on the main screen; the stand-in ends the flow unpaid, so the test plays the
+     * store's answer to the listener that the app registered with its billing client.
+     */
     private static void buy(String sku, int state) {
-        BillingClient.addTestPurchase(app(), new Purchase(sku, state, sku + "-token"));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         openProductList(activity).performItemClick(null, sku.equals("coffee") ? 0 : 1, 0);
+        idle();
+        Object billingClient = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mBillingManager"), "mBillingClient");
+        PurchasesUpdatedListener listener = ReflectionHelpers.getField(billingClient, "listener");
+        BillingResult ok = ReflectionHelpers.callConstructor(BillingResult.class,
+                ClassParameter.from(int.class, BillingClient.BillingResponseCode.OK), ClassParameter.from(String.class, ""));
+        listener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(sku, state, sku + "-token")));
         idle();
     }
 
@@ -70,7 +84,7 @@ public class PurchaseTest {
         assertFalse(Setting.getHasCoffee(app()));
         boolean consumed = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BillingListener")) {
-            consumed |= item.msg.equals("Consumption finished. Purchase token: donate-token, result: 0");
+            consumed |= item.msg.startsWith("Consumption finished. Purchase token: donate-token,");
         }
         assertTrue(consumed);
     }

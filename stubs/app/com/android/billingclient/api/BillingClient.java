@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play Billing's client (com.android.billingclient:billing), which is not served
  * here in a version that has Purchase.getSku(). Billing is a store service that is not rebuilt: this
- * client only lets the project's code run. It answers unpaid: no purchase, no history, and a
- * purchase flow ends with nothing bought. Only a test's own call to addTestPurchase puts a
- * purchase in it; no start, setting or run of the app does.
+ * client only lets the project's code run. It answers unpaid, always: no purchase, no history, a
+ * purchase flow ends with nothing bought, and nothing is owned to consume. Only a test brings a
+ * purchase, through the app's own purchases-updated listener.
  */
 package com.android.billingclient.api;
 
@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public class BillingClient {
 
@@ -29,34 +27,11 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    /** What the store holds for one installed app. */
-    private static class Store {
-        final List<Purchase> waiting = new ArrayList<>();
-        final List<Purchase> owned = new ArrayList<>();
-        final List<PurchaseHistoryRecord> history = new ArrayList<>();
-    }
-
-    private static final Map<Context, Store> stores = new WeakHashMap<>();
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Store store;
     private final PurchasesUpdatedListener listener;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.store = store(context);
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    private static Store store(Context context) {
-        synchronized (stores) {
-            Context app = context.getApplicationContext();
-            Store store = stores.get(app);
-            if (store == null) {
-                store = new Store();
-                stores.put(app, store);
-            }
-            return store;
-        }
     }
 
     public static Builder newBuilder(Context context) {
@@ -64,11 +39,9 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
         private Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
@@ -81,18 +54,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context, listener);
-        }
-    }
-
-    /**
-     * For tests only: the next purchase flow of this product ends with this purchase, as if the
-     * user had paid (or, PENDING, started a payment) in the store.
-     */
-    public static void addTestPurchase(Context context, Purchase purchase) {
-        Store store = store(context);
-        synchronized (store) {
-            store.waiting.add(purchase);
+            return new BillingClient(listener);
         }
     }
 
@@ -105,18 +67,12 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        synchronized (store) {
-            return new Purchase.PurchasesResult(BillingResponseCode.OK, new ArrayList<>(store.owned));
-        }
+        return new Purchase.PurchasesResult(BillingResponseCode.OK, new ArrayList<>());
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener responseListener) {
-        List<PurchaseHistoryRecord> records;
-        synchronized (store) {
-            records = new ArrayList<>(store.history);
-        }
         post(() -> responseListener.onPurchaseHistoryResponse(
-                new BillingResult(BillingResponseCode.OK, ""), records));
+                new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>()));
     }
 
     /** Details for each product asked: its id as the title, and no price. */
@@ -129,45 +85,15 @@ public class BillingClient {
                 new BillingResult(BillingResponseCode.OK, ""), details));
     }
 
-    /** The result comes through the PurchasesUpdatedListener, as the store's does. */
+    /** The result comes through the PurchasesUpdatedListener, as the store's does: nothing bought. */
     public BillingResult launchBillingFlow(Activity activity, SkuDetails skuDetails) {
-        Purchase bought = null;
-        synchronized (store) {
-            for (Purchase purchase : store.waiting) {
-                if (purchase.getSku().equals(skuDetails.getSku())) {
-                    bought = purchase;
-                    store.waiting.remove(purchase);
-                    store.owned.add(purchase);
-                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                        store.history.add(new PurchaseHistoryRecord(purchase.getSku()));
-                    }
-                    break;
-                }
-            }
-        }
-        if (bought == null) {
-            post(() -> listener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.USER_CANCELED, "Nothing was bought"), null));
-        } else {
-            List<Purchase> purchases = new ArrayList<>();
-            purchases.add(bought);
-            post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases));
-        }
+        post(() -> listener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.USER_CANCELED, "Nothing was bought"), null));
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void consumeAsync(String purchaseToken, ConsumeResponseListener responseListener) {
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        synchronized (store) {
-            for (Purchase purchase : store.owned) {
-                if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                    store.owned.remove(purchase);
-                    code = BillingResponseCode.OK;
-                    break;
-                }
-            }
-        }
-        BillingResult result = new BillingResult(code, "");
+        BillingResult result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "");
         post(() -> responseListener.onConsumeResponse(result, purchaseToken));
     }
 }
