@@ -127,9 +127,9 @@ public class CopyActivity extends AppCompatActivity {
     }
 
     /**
-     * The clipboard is set only when the resolver reports an image type. Other types are still
-     * queued for the overlay and granted read access. Analytics are logged even without a stream
-     * URI; the source is then null.
+     * The clipboard is set only when the resolver reports an image type. Other types, or none, are
+     * still queued for the overlay and granted read access. Analytics are logged even without a
+     * stream URI; the source is then null.
      */
     void handleSendImage(Intent intent) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -137,7 +137,8 @@ public class CopyActivity extends AppCompatActivity {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             ContentResolver cR = getContentResolver();
-            if (cR.getType(imageUri).startsWith("image/"))
+            String mType = cR.getType(imageUri);
+            if (mType != null && mType.startsWith("image/"))
             {
                 ClipData data = ClipData.newUri(cR, "URI", imageUri);
                 clipboard.setPrimaryClip(data);

@@ -65,10 +65,15 @@ public class FloatingViewService extends Service {
 
     /**
      * Every start refreshes the items, but the window is added only when isNew is true, so
-     * repeated starts reuse one overlay.
+     * repeated starts reuse one overlay. A sticky restart brings no intent and no items, so the
+     * service stops, and the next share starts it anew with its window.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         imageUrlList = intent.getStringArrayListExtra("imageUrl");
         isNew = intent.getBooleanExtra("isNew", false);
@@ -157,21 +162,26 @@ public class FloatingViewService extends Service {
         DragStartHelper helper = new DragStartHelper(img, listener);
         ContentResolver cR = getContentResolver();
         // The preview depends on MIME type. Images are shown directly and videos show their first
-        // sync frame. Anything else gets a generic icon plus its display name from the provider.
-        if (cR.getType(uri).startsWith("image/"))
+        // sync frame. Anything else, or an item with no type, such as a file URI, gets a generic
+        // icon plus its display name when the provider gives one.
+        String type = cR.getType(uri);
+        if (type != null && type.startsWith("image/"))
             img.setImageURI(uri);
-        else if (cR.getType(uri).startsWith("video/"))
+        else if (type != null && type.startsWith("video/"))
             img.setImageBitmap(getThumbVideo(this, uri));
         else {
             img.setImageResource(R.drawable.ic_file);
             Cursor returnCursor =
                     cR.query(uri, null, null, null, null);
-            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            returnCursor.moveToFirst();
             img.setPadding(50,50,50,50);
-            TextView textView = ((LinearLayout) img.getParent()).findViewById(textViewId);
-            textView.setText(returnCursor.getString(nameIndex));
-            textView.setVisibility(View.VISIBLE);
+            if (returnCursor != null && returnCursor.moveToFirst()) {
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                TextView textView = ((LinearLayout) img.getParent()).findViewById(textViewId);
+                textView.setText(returnCursor.getString(nameIndex));
+                textView.setVisibility(View.VISIBLE);
+            }
+            if (returnCursor != null)
+                returnCursor.close();
         }
         img.setClipToOutline(true);
         img.setOnLongClickListener(new View.OnLongClickListener() {
@@ -241,10 +251,10 @@ public class FloatingViewService extends Service {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    // Local coordinates decide only tap versus drag. The position uses raw screen
-                    // coordinates, because local ones shift as the window moves.
-                    int x = (int) event.getX();
-                    int y = (int) event.getY();
+                    // Raw screen coordinates decide tap versus drag and give the position, because
+                    // local ones stay put while the window follows the finger.
+                    int x = (int) event.getRawX();
+                    int y = (int) event.getRawY();
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
@@ -265,7 +275,7 @@ public class FloatingViewService extends Service {
                             return true;
 
                         case MotionEvent.ACTION_MOVE:
-                            isMoved = !(mLastTouchX == x && mLastTouchY == y);
+                            isMoved = isMoved || !(mLastTouchX == x && mLastTouchY == y);
 
                             mLastTouchX = x;
                             mLastTouchY = y;

@@ -41,6 +41,7 @@ import com.miredor.clipboard.drive.DriveSync;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
@@ -411,7 +412,8 @@ public class MainActivity extends AppCompatActivity {
                     // don't use them directly on UI thread
                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
                     findViewById(R.id.clipboard).setVisibility(View.GONE);
-                    Task<Integer> task = Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    Task<Integer> task = Tasks.call(executor, () -> {
 
 
                         //Do a long running network process
@@ -437,6 +439,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                     });
+                    executor.shutdown();
                 } else {
                     // required to enable the dragDrop feature
                     if (!Setting.getEnableDragFeature(MainActivity.this)) {
@@ -458,7 +461,8 @@ public class MainActivity extends AppCompatActivity {
 
 
             final ImageView image = findViewById(R.id.profile_image);
-            Task<Integer> task = Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Task<Integer> task = Tasks.call(executor, () -> {
 
 
                 //Do a long running network process
@@ -472,6 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
                     //Decode the data and get back a bitmap
                     final Bitmap myBitmap = BitmapFactory.decodeStream(myInputStream);
+                    myInputStream.close();
 
                     runOnUiThread(new Thread(new Runnable() {
                         @Override
@@ -493,6 +498,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             });
+            executor.shutdown();
             image.setClipToOutline(true);
 
             String name = account.getDisplayName();
@@ -521,10 +527,10 @@ public class MainActivity extends AppCompatActivity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
 
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+
             Bundle params = new Bundle();
             mFirebaseAnalytics.logEvent("google_sign_in_success", params);
-
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             updateUI(account);
         } catch (ApiException e) {
@@ -532,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
             Log.w("**************************", "signInResult:failed code=" + e.getStatusCode());
 
         } catch (Exception e) {
-
+            Log.w("**************************", "signInResult:failed", e);
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.miredor.clipboard.drive.DriveSync;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ShortcutActivity extends AppCompatActivity {
@@ -53,8 +53,8 @@ public class ShortcutActivity extends AppCompatActivity {
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.notify(NOTIFICATION_ID, builder.build());
             // A new single-thread executor is made on every launch, so the Drive read stays off
-            // the main thread.
-            Executor executor = Executors.newSingleThreadExecutor();
+            // the main thread. It is shut down once the read is handed to it.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Tasks.call(executor, () -> {
                 ArrayList<String> fileLists = DriveSync.readDriveAppData(this);
                 // The Thread is used only as a Runnable. runOnUiThread calls its run() on the main
@@ -73,6 +73,7 @@ public class ShortcutActivity extends AppCompatActivity {
                 }));
                 return 1;
             });
+            executor.shutdown();
         } else {
             Intent showMainActivity = new Intent(this, MainActivity.class);
             if (!Setting.getEnableDragFeature(this)) {

@@ -84,6 +84,14 @@ public class CopyActivityTest {
     }
 
     @Test
+    public void fileShareThatTheResolverCannotTypeGoesToTheOverlay() throws Exception {
+        Setting.setEnableDragFeature(app(), true);
+        Uri file = Uri.parse("file:///sdcard/Download/report.pdf");
+        assertTrue(share(file, "application/pdf").isFinishing());
+        assertEquals(file.toString(), Fixtures.nextOverlayStart().getStringArrayListExtra("imageUrl").get(0));
+    }
+
+    @Test
     public void videoShareWithoutDragDropGivesTheErrorWhoseTurnOnOpensMain() throws Exception {
         CopyActivity activity = share(Fixtures.sharedFile("clip.mp4"), "video/mp4");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

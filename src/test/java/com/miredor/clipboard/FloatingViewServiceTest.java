@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +59,8 @@ public class FloatingViewServiceTest {
 
     private static void touch(View view, int action, float rawX) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, 10, 0);
+        // The window follows the finger, so the point within the icon stays where it was.
+        event.setLocation(10, 10);
         view.dispatchTouchEvent(event);
     }
 
@@ -117,6 +120,22 @@ public class FloatingViewServiceTest {
         touch(collapsed, MotionEvent.ACTION_UP, 130);
         assertEquals(startX + 120, ((WindowManager.LayoutParams) overlay.getLayoutParams()).x);
         assertEquals(View.GONE, overlay.findViewById(R.id.layoutExpanded).getVisibility());
+    }
+
+    @Test
+    public void restartWithoutAnIntentStopsTheService() {
+        FloatingViewService service = Robolectric.buildService(FloatingViewService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFileUriThatTheResolverCannotTypeGetsTheFileIcon() {
+        Robolectric.buildService(FloatingViewService.class,
+                start(List.of(Uri.parse("file:///sdcard/Download/report.pdf")), true)).create().startCommand(0, 1);
+        View slot = windows().get(0).findViewById(R.id.image1);
+        assertEquals(View.VISIBLE, ((View) slot.getParent()).getVisibility());
+        assertEquals(R.drawable.ic_file, shadowOf(((ImageView) slot).getDrawable()).getCreatedFromResId());
     }
 
     @Test
