@@ -171,17 +171,16 @@ public class FloatingViewService extends Service {
             img.setImageBitmap(getThumbVideo(this, uri));
         else {
             img.setImageResource(R.drawable.ic_file);
-            Cursor returnCursor =
-                    cR.query(uri, null, null, null, null);
             img.setPadding(50,50,50,50);
-            if (returnCursor != null && returnCursor.moveToFirst()) {
-                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                TextView textView = ((LinearLayout) img.getParent()).findViewById(textViewId);
-                textView.setText(returnCursor.getString(nameIndex));
-                textView.setVisibility(View.VISIBLE);
+            try (Cursor returnCursor =
+                    cR.query(uri, null, null, null, null)) {
+                if (returnCursor != null && returnCursor.moveToFirst()) {
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    TextView textView = ((LinearLayout) img.getParent()).findViewById(textViewId);
+                    textView.setText(returnCursor.getString(nameIndex));
+                    textView.setVisibility(View.VISIBLE);
+                }
             }
-            if (returnCursor != null)
-                returnCursor.close();
         }
         img.setClipToOutline(true);
         img.setOnLongClickListener(new View.OnLongClickListener() {
