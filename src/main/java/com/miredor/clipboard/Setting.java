@@ -101,11 +101,11 @@ public class Setting {
         return sp.getBoolean(SHOW_SYNC, false);
     }
 
-    public static void setShowSync(Context context, boolean hasCoffee){
+    public static void setShowSync(Context context, boolean showSync){
         SharedPreferences sp = context.getApplicationContext()
                 .getSharedPreferences(GLOBAL_SETTING, 0);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(SHOW_SYNC, hasCoffee);
+        editor.putBoolean(SHOW_SYNC, showSync);
         editor.commit();
     }
 
