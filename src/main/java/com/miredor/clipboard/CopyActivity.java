@@ -170,7 +170,6 @@ public class CopyActivity extends AppCompatActivity {
 
         Bundle bundle = new Bundle();
         if (imageUris != null) {
-            ContentResolver cR = getContentResolver();
             for(int i=0;i < Math.min(5, imageUris.size());i++){
                 Uri item = imageUris.get(i);
                 bundle.putString("image_source_" +i ,item.getHost());

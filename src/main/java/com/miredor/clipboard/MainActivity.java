@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
                     findViewById(R.id.clipboard).setVisibility(View.GONE);
                     ExecutorService executor = Executors.newSingleThreadExecutor();
-                    Task<Integer> task = Tasks.call(executor, () -> {
+                    Tasks.call(executor, () -> {
 
 
                         //Do a long running network process
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
 
             final ImageView image = findViewById(R.id.profile_image);
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            Task<Integer> task = Tasks.call(executor, () -> {
+            Tasks.call(executor, () -> {
 
 
                 //Do a long running network process
