@@ -176,7 +176,7 @@ public class FloatingViewService extends Service {
                     cR.query(uri, null, null, null, null)) {
                 if (returnCursor != null && returnCursor.moveToFirst()) {
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    TextView textView = ((LinearLayout) img.getParent()).findViewById(textViewId);
+                    TextView textView = parent.findViewById(textViewId);
                     textView.setText(returnCursor.getString(nameIndex));
                     textView.setVisibility(View.VISIBLE);
                 }

@@ -38,7 +38,7 @@ public class ImageArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.image_list, parent, false);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.copied_image);
+        ImageView imageView = rowView.findViewById(R.id.copied_image);
         Uri imageUri = Uri.parse(values.get(position));
         ContentResolver cr = context.getContentResolver();
         Log.i("*************",values.get(position));
@@ -49,7 +49,7 @@ public class ImageArrayAdapter extends ArrayAdapter<String> {
             Log.i("*************",values.get(position));
             imageView.setImageURI(imageUri);
         }else {
-            imageView.setImageBitmap((FloatingViewService.getThumbVideo(context, imageUri)));
+            imageView.setImageBitmap(FloatingViewService.getThumbVideo(context, imageUri));
         }
         Log.i("*************",values.get(position));
         // Clips the image to the outline of the row's view, so a shaped background also shapes the

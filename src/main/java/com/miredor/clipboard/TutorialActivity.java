@@ -105,7 +105,7 @@ public class TutorialActivity extends AppCompatActivity {
         // it within Firebase's limit of 40 letters, digits and underscores.
         mFirebaseAnalytics.logEvent("tutorial_" + tutorialString, bundle);
         if (tutorialSlide > 0) {
-            carouselView = (CarouselView) findViewById(R.id.carouselView);
+            carouselView = findViewById(R.id.carouselView);
             carouselView.setPageCount(tutorialSlide);
             carouselView.setViewListener(new ViewListener() {
                 @Override
@@ -113,11 +113,11 @@ public class TutorialActivity extends AppCompatActivity {
                     // A fresh page view is inflated each time the carousel asks for a position.
                     View customView = getLayoutInflater().inflate(R.layout.view_tutorial, null);
                     //set view attributes here
-                    TextView textView = (TextView) customView.findViewById(R.id.tutorialText);
-                    TextView titleView = (TextView) customView.findViewById(R.id.tutorialTitle);
-                    ImageView imageView = (ImageView) customView.findViewById(R.id.tutorialImage);
-                    Button actionButton = (Button) customView.findViewById(R.id.actionButton);
-                    Button actionButtonSecondary = (Button) customView.findViewById(R.id.actionButtonSecondary);
+                    TextView textView = customView.findViewById(R.id.tutorialText);
+                    TextView titleView = customView.findViewById(R.id.tutorialTitle);
+                    ImageView imageView = customView.findViewById(R.id.tutorialImage);
+                    Button actionButton = customView.findViewById(R.id.actionButton);
+                    Button actionButtonSecondary = customView.findViewById(R.id.actionButtonSecondary);
                     titleView.setText(tutorialTitle[position]);
                     textView.setText(tutorialText[position]);
                     imageView.setImageResource(tutorialImage[position]);
