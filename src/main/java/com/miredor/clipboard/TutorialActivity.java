@@ -70,8 +70,8 @@ public class TutorialActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tutorial);
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(TutorialActivity.this);
-        Intent tType = getIntent();
-        String tutorialString = tType.getStringExtra(TutorialActivity.tutorialType);
+        Intent intent = getIntent();
+        String tutorialString = intent.getStringExtra(TutorialActivity.tutorialType);
         // TUTORIAL_TYPE is required, because a missing extra gives null and equals throws. An
         // unrecognised type leaves tutorialSlide at 0, so no carousel is set up, but the event is
         // still logged.
