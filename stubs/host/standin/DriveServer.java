@@ -163,8 +163,6 @@ public class DriveServer {
             } else if (method.equals("GET") && "media".equals(query.get("alt"))) {
                 Stored file = files.get(id);
                 send(exchange, 200, file.metadata.getMimeType(), file.content.toByteArray());
-            } else if (method.equals("GET")) {
-                sendJson(exchange, 200, files.get(id).metadata);
             } else {
                 sendJson(exchange, 405, error(405, "Method not allowed"));
             }
